@@ -180,7 +180,7 @@ public final class StateManager {
     }
 
     public boolean isTestMode() {
-        boolean result = testMode;
+        boolean result = sp.getBoolean("appmon_test_mode", false);
         if (isEmulator()) {
             result = true;
         }

@@ -320,8 +320,9 @@ final public class Tracker {
         URL url = null;
 
         try {
-            // TODO: eliminate hardcoded path
-            url = new URL("https://appmon.tracker.example/appMon/install.php");
+            // The system property myroitracking.server points the tracker at another host
+            url = new URL(System.getProperty("myroitracking.server", "https://appmon.tracker.example")
+                    + "/appMon/install.php");
         } catch (MalformedURLException e) {
             assert false;
         }

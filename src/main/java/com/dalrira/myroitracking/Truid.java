@@ -80,7 +80,8 @@ public final class Truid {
         URL url = null;
         // Fetch truid from server
         try {
-            url = new URL("https://www.tracker.example/newServing/tracking_id.php");
+            url = new URL(System.getProperty("myroitracking.server", "https://www.tracker.example")
+                    + "/newServing/tracking_id.php");
             URLConnection connection = url.openConnection();
             connection.setUseCaches (false);
             connection.setRequestProperty("Accept", "application/json");
