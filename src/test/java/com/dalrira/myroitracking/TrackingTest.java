@@ -89,7 +89,7 @@ public class TrackingTest {
         }
     }
 
-    /** The next n tracks, by type (and engagement name), as the service got them. */
+    /** The next n tracks, in the order the service got them. */
     private List<JSONObject> take(int n) throws Exception {
         List<JSONObject> got = new ArrayList<>();
         while (got.size() < n) {
@@ -100,6 +100,7 @@ public class TrackingTest {
         return got;
     }
 
+    /** The first track of a type (and, when given, of an engagement name). */
     private static JSONObject find(List<JSONObject> got, String type, String engagement) {
         for (JSONObject track : got) {
             JSONObject data = track.optJSONObject("data");
