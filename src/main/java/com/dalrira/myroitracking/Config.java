@@ -38,6 +38,8 @@ public final class Config {
                 Log.e(TAG, "Configure error " + e.getMessage());
             } catch (IOException e) {
                 Log.e(TAG, "Configure read error " + e.getMessage());
+            } finally {
+                xml.close();
             }
         }
     }

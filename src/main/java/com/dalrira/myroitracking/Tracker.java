@@ -85,9 +85,10 @@ final public class Tracker {
         if (install_referrer.isEmpty()) {
             Log.d("myroitracking", "No install referrer, wait 5 more seconds for install referrer to fire");
             // Wait 5 seconds longer for install referrer to fire
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override public void run() {
+                    timer.cancel();  // this task is the timer's only one, so its thread ends after it
                     Log.d("myroitracking", "check install referrer again after delay");
                     // After the delay a referrer is always obtained, cached or created, so the
                     // install track and the queued events go out with the same value.
@@ -408,7 +409,12 @@ final public class Tracker {
             TelephonyManager telephonyManager =
                     (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                String imei = telephonyManager.getDeviceId();
+                String imei = null;
+                try {
+                    imei = telephonyManager.getDeviceId();
+                } catch (SecurityException e) {
+                    // From Android 10 the device ID is refused to apps that are not privileged
+                }
                 if (imei != null && !imei.isEmpty()) {
                     request.name("imei").value(md5(imei));
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -122,6 +124,9 @@ public class TrackingTest {
     @Test
     public void installIsTrackedWithTheReferrerAndMarkedDone() throws Exception {
         prefs.edit().putString("appmon_install_referrer", "am_store=amazon&am_trk=T1").commit();
+        // From Android 10 the device ID is refused to an app that holds READ_PHONE_STATE
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         Tracker.initTracker(app);
         JSONObject install = take(1).get(0);
         assertEquals("install", install.getString("type"));
@@ -132,6 +137,7 @@ public class TrackingTest {
         assertFalse(install.has("previousVersion"));
         assertFalse(install.has("test"));
         assertEquals("android", install.getJSONObject("device").getString("os"));
+        assertFalse(install.getJSONObject("device").has("imei"));
         waitForTrackedVersion(2);
     }
 

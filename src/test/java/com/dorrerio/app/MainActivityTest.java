@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorrerio.app.type.AnimeInfo;
 import com.dorrerio.app.view.FavAnimeView;
 
 import io.nlopez.smartadapters.adapters.MultiAdapter;
@@ -71,7 +72,10 @@ public class MainActivityTest {
         assertEquals("Bebop story", text(row, R.id.desc_fav));
         assertEquals(" *Completed*", text(row, R.id.anime_status_fav));
 
-        row = start(anime("Frieren", "", "Currently Airing")).getChildAt(0);
+        // The list recycles the row for an anime with another status
+        ((MultiAdapter) list.getAdapter()).setItems(List.of(
+                new AnimeInfo("Frieren", "", "", "", "frieren", "Currently Airing")));
+        assertTrue(row == list.getAdapter().getView(0, row, list));
         assertEquals("Frieren", text(row, R.id.anime_name_fav));
         assertEquals("", text(row, R.id.anime_status_fav));
         // An image of "" asks Picasso for nothing

@@ -50,6 +50,8 @@ public class FavAnimeView extends BindableFrameLayout<AnimeInfo> {
         animeNameView.setText(TextUtils.concat(item.getName()));
         if("Completed".equals(item.getStatus())){
             animeStatusView.setText(" *Completed*");
+        } else {
+            animeStatusView.setText("");
         }
         animeGenreView.setText(TextUtils.concat(item.getGenres()));
         animeDescView.setText(item.getDescription());
@@ -59,6 +61,9 @@ public class FavAnimeView extends BindableFrameLayout<AnimeInfo> {
             Picasso.with(getContext())
                     .load(item.getImage())
                     .into(userImage);
+        } else {
+            Picasso.with(getContext()).cancelRequest(userImage);
+            userImage.setImageDrawable(null);
         }
 
         // Set a click listener
