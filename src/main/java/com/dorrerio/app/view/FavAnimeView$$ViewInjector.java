@@ -13,21 +13,21 @@ public class FavAnimeView$$ViewInjector<T extends com.dorrerio.app.view.FavAnime
 
     public void inject(ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.anime_image_fav, "field 'userImage'");
+        view = finder.findRequiredView(source, R.id.anime_image_fav, "field 'userImage'");
         target.userImage = finder.castView(view, R.id.anime_image_fav, "field 'userImage'");
 
-        view = (View) finder.findRequiredView(source, R.id.anime_name_fav, "field 'animeNameView'");
+        view = finder.findRequiredView(source, R.id.anime_name_fav, "field 'animeNameView'");
         target.animeNameView =
           finder.castView(view, R.id.anime_name_fav, "field 'animeNameView'");
 
-        view = (View) finder.findRequiredView(source, R.id.anime_genre_fav, "field 'animeGenreView'");
+        view = finder.findRequiredView(source, R.id.anime_genre_fav, "field 'animeGenreView'");
         target.animeGenreView =
           finder.castView(view, R.id.anime_genre_fav, "field 'animeGenreView'");
-        view = (View) finder.findRequiredView(source, R.id.desc_fav, "field 'animeDescView'");
+        view = finder.findRequiredView(source, R.id.desc_fav, "field 'animeDescView'");
         target.animeDescView =
           finder.castView(view, R.id.desc_fav, "field 'animeDescView'");
 
-        view = (View) finder.findRequiredView(source, R.id.anime_status_fav, "field 'animeStatusView'");
+        view = finder.findRequiredView(source, R.id.anime_status_fav, "field 'animeStatusView'");
         target.animeStatusView =
           finder.castView(view, R.id.anime_status_fav, "field 'animeStatusView'");
 
