@@ -13,8 +13,9 @@ public class FavAnimeView$$ViewInjector<T extends com.dorrerio.app.view.FavAnime
 
     public void inject(ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.findRequiredView(source, R.id.anime_image_fav, "field 'userImage'");
-        target.userImage = finder.castView(view, R.id.anime_image_fav, "field 'userImage'");
+        view = finder.findRequiredView(source, R.id.anime_image_fav, "field 'animeImageView'");
+        target.animeImageView =
+          finder.castView(view, R.id.anime_image_fav, "field 'animeImageView'");
 
         view = finder.findRequiredView(source, R.id.anime_name_fav, "field 'animeNameView'");
         target.animeNameView =
@@ -35,7 +36,7 @@ public class FavAnimeView$$ViewInjector<T extends com.dorrerio.app.view.FavAnime
 
     public void reset(T target) {
 
-        target.userImage = null;
+        target.animeImageView = null;
         target.animeNameView = null;
         target.animeGenreView = null;
         target.animeDescView = null;

@@ -22,7 +22,7 @@ import io.nlopez.smartadapters.views.BindableFrameLayout;
 
 public class FavAnimeView extends BindableFrameLayout<AnimeInfo> {
 
-    @InjectView(R.id.anime_image_fav) ImageView userImage;
+    @InjectView(R.id.anime_image_fav) ImageView animeImageView;
     @InjectView(R.id.anime_name_fav) TextView animeNameView;
     @InjectView(R.id.anime_genre_fav) TextView animeGenreView;
     @InjectView(R.id.desc_fav) EllipsizedTextView animeDescView;
@@ -60,10 +60,10 @@ public class FavAnimeView extends BindableFrameLayout<AnimeInfo> {
         if(!"".equals(item.getImage())){
             Picasso.with(getContext())
                     .load(item.getImage())
-                    .into(userImage);
+                    .into(animeImageView);
         } else {
-            Picasso.with(getContext()).cancelRequest(userImage);
-            userImage.setImageDrawable(null);
+            Picasso.with(getContext()).cancelRequest(animeImageView);
+            animeImageView.setImageDrawable(null);
         }
 
         // Set a click listener
