@@ -157,7 +157,7 @@ final public class Tracker {
         // track carries test=1. Later tracks in the same run send no test field.
         final boolean isTest = stateManager.isTestMode();
         if (isTest) {
-            stateManager.clearTest();;  // Only allow test on first track
+            stateManager.clearTest();  // Only allow test on first track
         }
         // Send off the install request in a separate thread
         Thread t = new Thread() {
@@ -226,7 +226,7 @@ final public class Tracker {
         // test=1.
         final boolean isTest = stateManager.isTestMode();
         if (isTest) {
-            stateManager.clearTest();;  // Only allow test on first track
+            stateManager.clearTest();  // Only allow test on first track
         }
         // Send off the request in a separate thread
         Thread t = new Thread() {
